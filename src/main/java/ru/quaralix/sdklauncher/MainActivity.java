@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
 
     protected void startNeva() {
 
-        // Mode 0 means no autostart, so nothing is scheduled. The mode is loaded in onCreate
-        // before the first onStart.
+        // Mode 0 means no autostart, so nothing is scheduled. onStart reads the mode from the
+        // file just before this.
         if( currentStartMode != 0) {
 
             if( checkPackage(packageName()) ) {
@@ -206,6 +206,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        readSettings();
         startNeva();
     }
 
@@ -475,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // This only writes the file. currentStartMode and the label keep their old values
-                // until the next checkSettings.
+                // until the file is read again.
                 saveSettings("2");
                 hideSetingsButtons();
 

@@ -186,6 +186,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("ru.quaralix.cachboxrmkxac", startedPackage(controller.get()));
 
+        install("ru.quaralix.cachboxtouch");
+        click(controller.get(), R.id.imgSts);
+        click(controller.get(), R.id.btnSetDefaultNone);
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertNull(startedPackage(controller.get()));
+
         writeCbl("0");
         MainActivity activity = open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
