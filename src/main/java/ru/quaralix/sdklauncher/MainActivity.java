@@ -373,19 +373,19 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        btnStartFr_ = (Button)findViewById(R.id.btnStartFr);
-        btnStartHandy_ = (Button)findViewById(R.id.btnStartHandy);
-        btnStartRmk_ = (Button)findViewById(R.id.btnStartRmk);
-        btnStartAnoter1_ = (Button)findViewById(R.id.btnStartAnother1);
-        btnAutoStartFr_ = (Button)findViewById(R.id.btnSetDefaultFr);
-        btnAutoStartHandy_ = (Button)findViewById(R.id.btnSetDefaultHandy);
-        btnAutoStartRmk_ = (Button)findViewById(R.id.btnSetDefaultRmk);
-        btnAutoStartNone_ = (Button)findViewById(R.id.btnSetDefaultNone);
+        btnStartFr_ = findViewById(R.id.btnStartFr);
+        btnStartHandy_ = findViewById(R.id.btnStartHandy);
+        btnStartRmk_ = findViewById(R.id.btnStartRmk);
+        btnStartAnoter1_ = findViewById(R.id.btnStartAnother1);
+        btnAutoStartFr_ = findViewById(R.id.btnSetDefaultFr);
+        btnAutoStartHandy_ = findViewById(R.id.btnSetDefaultHandy);
+        btnAutoStartRmk_ = findViewById(R.id.btnSetDefaultRmk);
+        btnAutoStartNone_ = findViewById(R.id.btnSetDefaultNone);
 
-        lbLoading_ = (TextView)findViewById(R.id.lbLoad);
-        lbCurrentState_ = (TextView)findViewById(R.id.lbCurrentMode);
+        lbLoading_ = findViewById(R.id.lbLoad);
+        lbCurrentState_ = findViewById(R.id.lbCurrentMode);
 
-        imgSts_ = (ImageView)findViewById(R.id.imgSts);
+        imgSts_ = findViewById(R.id.imgSts);
 
 
         // This loads the mode before onStart calls startNeva.
