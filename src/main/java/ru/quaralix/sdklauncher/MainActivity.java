@@ -185,10 +185,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        Intent intent;
                         // The package name is resolved again when the task runs, so it reflects
                         // what is installed after the delay.
-                        intent = m_instance.getPackageManager().getLaunchIntentForPackage(packageName());
+                        Intent intent = m_instance.getPackageManager().getLaunchIntentForPackage(packageName());
                         if (intent != null) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -218,9 +217,7 @@ public class MainActivity extends AppCompatActivity {
 
             StringBuilder text = new StringBuilder();
             try {
-                BufferedReader br = null;
-
-                br = new BufferedReader(new FileReader(file));
+                BufferedReader br = new BufferedReader(new FileReader(file));
 
 
                 String line;
@@ -278,8 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            String state = Environment.getExternalStorageDirectory().toString();
-            String fileName = state + "/cbl";
+            String fileName = Environment.getExternalStorageDirectory().toString() + "/cbl";
             FileOutputStream fOut = new FileOutputStream(fileName,false);
 
             final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fOut));
